@@ -1,0 +1,7 @@
+package bf.lebinaire.wabackup
+
+import android.content.Context
+
+// On interroge le statut de la liaison.
+private suspend fun linkWizardStatusRequest(ctx: Context) =
+    Api.call(ctx, "GET", "/api/link/status")

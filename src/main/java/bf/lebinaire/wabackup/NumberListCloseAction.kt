@@ -1,0 +1,8 @@
+package bf.lebinaire.wabackup
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes without saving; input keeps whatever was typed.
+ */
+private fun numberListCloseAction(adding: MutableState<Boolean>) = { adding.value = false }

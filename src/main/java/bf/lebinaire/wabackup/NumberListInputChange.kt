@@ -1,0 +1,8 @@
+package bf.lebinaire.wabackup
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the raw text; normalization happens only on add.
+ */
+private fun numberListInputChange(input: MutableState<String>) = { it: String -> input.value = it }

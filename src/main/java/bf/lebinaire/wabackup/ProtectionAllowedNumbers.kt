@@ -1,0 +1,14 @@
+package bf.lebinaire.wabackup
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/**
+ * Replaces the whole allowed list; JSONArray keeps the list order.
+ */
+private fun protectionAllowedNumbers(scope: CoroutineScope, ctx: Context) =
+  { list: List<String> ->
+    protectionTabSave(scope, ctx, JSONObject().put("allowed_numbers", org.json.JSONArray(list)))
+    Unit
+  }

@@ -1,0 +1,12 @@
+package bf.lebinaire.wabackup
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+// Numéros autorisés / bloqués (`blocked_numbers` / `allowed_numbers`).
+private fun protectionBlockedNumbers(scope: CoroutineScope, ctx: Context) =
+  { list: List<String> ->
+    protectionTabSave(scope, ctx, JSONObject().put("blocked_numbers", org.json.JSONArray(list)))
+    Unit
+  }

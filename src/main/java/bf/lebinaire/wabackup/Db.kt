@@ -232,3 +232,15 @@ class Db private constructor(c: Context) : SQLiteOpenHelper(c.applicationContext
         File(c.filesDir, "media").deleteRecursively()
     }
 }
+
+/** Une ligne de la table msg, dans l'ordre des colonnes lues par toMsg. */
+data class Msg(
+    val id: Long, val uid: String, val chat: String, val grp: Boolean, val sender: String,
+    val senderName: String, val me: Boolean, val ts: Long, val kind: String, val body: String,
+    val file: String?, val mime: String?, val fname: String?, val secs: Int, val deleted: Boolean,
+    val edited: Boolean, val star: Boolean, val vonce: Boolean, val quoted: String?,
+    val reaction: String?, val orig: String?
+)
+
+/** Une conversation : aperçu du dernier message et nombre de non lus. */
+data class Chat(val id: String, val title: String, val grp: Boolean, val lastTs: Long, val lastText: String, val unread: Int)

@@ -3,4 +3,4 @@ package bf.lebinaire.wabackup
 import android.content.Context
 
 // On rafraîchit le profil du compte.
-private suspend fun linkWizardRefresh(ctx: Context) { Api.refreshMe(ctx) }
+suspend fun linkWizardRefresh(ctx: Context) { Api.refreshMe(ctx) }

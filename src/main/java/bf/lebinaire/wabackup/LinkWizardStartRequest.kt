@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Étape téléphone : démarre la liaison en mode code.
-private suspend fun linkWizardStartRequest(ctx: Context, phone: MutableState<String>) =
+suspend fun linkWizardStartRequest(ctx: Context, phone: MutableState<String>) =
     Api.call(ctx, "POST", "/api/link/start",
         JSONObject().put("mode", "code").put("phone", normNumber(phone.value)))

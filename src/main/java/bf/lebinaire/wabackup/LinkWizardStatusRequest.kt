@@ -3,5 +3,5 @@ package bf.lebinaire.wabackup
 import android.content.Context
 
 // On interroge le statut de la liaison.
-private suspend fun linkWizardStatusRequest(ctx: Context) =
+suspend fun linkWizardStatusRequest(ctx: Context) =
     Api.call(ctx, "GET", "/api/link/status")

@@ -20,10 +20,10 @@ internal class LogoutConfirmAction(
         // The dialog closes at once, even if the revoke later fails.
         confirmDelete.value = false
         scope.launch {
-            val res = withContext(Dispatchers.IO) { requestRevoke(ctx) }
+            val res = withContext(Dispatchers.IO) { deleteAccountRequest(ctx) }
             // Local data is only wiped once the server accepted the request
             if (!res.ok) return@launch
-            withContext(Dispatchers.IO) { clearLocalData(ctx) }
+            withContext(Dispatchers.IO) { wipeDatabase(ctx) }
             ctx.stopService(Intent(ctx, SyncService::class.java))
             Prefs.clear(ctx)
             // Setting loggedOut last means observers see it only after data, service and prefs are

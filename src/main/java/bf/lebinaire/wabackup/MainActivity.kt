@@ -5,8 +5,19 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.fragment.app.FragmentActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 class MainActivity : FragmentActivity() {
 
@@ -48,6 +59,71 @@ class MainActivity : FragmentActivity() {
         if (Prefs.b(this, "lock_on") && Prefs.s(this, "pin_hash").isNotEmpty()) {
             // Uses the same condition as onCreate, so leaving the foreground re-locks the app.
             AppState.locked.value = true
+        }
+    }
+}
+
+@Composable
+fun Root(act: FragmentActivity) {
+    var logged by remember { mutableStateOf(Prefs.s(act, "token").isNotEmpty()) }
+    var recovery by remember { mutableStateOf<String?>(null) }
+    var screen by remember { mutableStateOf("main") } // main | link | pay | chat:<id>
+    val locked by AppState.locked.collectAsState()
+
+    // Déconnexion signalée → on efface le token et on revient à l'accueil.
+    val out by AppState.loggedOut.collectAsState()
+    LaunchedEffect(out) {
+        if (out) {
+            Prefs.put(act, "token", "")
+            logged = false
+            screen = "main"
+            // Reset so that a later logout flips the key again and re-runs this effect.
+            AppState.loggedOut.value = false
+        }
+    }
+
+    // Tant qu'on est connecté, on revérifie le compte toutes les 15 s.
+    LaunchedEffect(logged) {
+        // Reads the live state. The effect is also cancelled and restarted whenever logged
+        // changes, so the loop stops on logout.
+        while (logged) {
+            // Runs once right away at login, then every 15 s after each call returns.
+            withContext(Dispatchers.IO) { Api.refreshMe(act) }
+            delay(15_000)
+        }
+    }
+
+    // Bouton « précédent » : ferme la page affichée → retour à l'accueil, sans
+    // quitter l'application. Uniquement quand l'accueil n'est pas déjà affiché.
+    BackHandler(enabled = logged && screen != "main") { screen = "main" }
+
+    when {
+        !logged -> Onboarding(
+            // Compte créé → on affiche la phrase de récupération.
+            onCreated = { code -> recovery = code; logged = true; SyncService.start(act); SyncService.schedule(act) },
+            onRestored = { logged = true; screen = "main"; SyncService.start(act); SyncService.schedule(act) }
+        )
+        // Checked before the lock, so a lock never hides the recovery phrase just after account
+        // creation.
+        recovery != null -> RecoveryScreen(
+            code = recovery!!,
+            onDone = { recovery = null; screen = "link" } // → page de liaison
+        )
+        locked -> LockScreen(act) { AppState.locked.value = false }
+        else -> when (screen) {
+            "link" -> LinkWizard(onBack = { screen = "main" }, onLinked = { screen = "pay" })
+            "pay" -> PayScreen(onDone = { screen = "main" })
+            else -> if (screen.startsWith("chat:")) {
+                // "chat:42" → id "42". Only the leading prefix is removed.
+                ChatScreen(id = screen.removePrefix("chat:"), onBack = { screen = "main" })
+            } else {
+                MainScreen(
+                    act = act,
+                    onLink = { screen = "link" },
+                    onPay = { screen = "pay" },
+                    onChat = { screen = "chat:$it" }
+                )
+            }
         }
     }
 }

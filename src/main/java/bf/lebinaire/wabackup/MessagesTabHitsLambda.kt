@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Hits: starred messages when favs is on, else search results once the query has 2+ chars.
-private fun messagesTabHits(
+fun messagesTabHits(
   ctx: Context,
   favs: MutableState<Boolean>,
   q: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Numbers shorter than six characters after normNumber are dropped silently, and distinct()
  * removes duplicates; adding is cleared either way.
  */
-private fun numberListAddAction(
+fun numberListAddAction(
   input: MutableState<String>,
   numbers: List<String>,
   onChange: (List<String>) -> Unit,

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes without saving; input keeps whatever was typed.
  */
-private fun numberListCloseAction(adding: MutableState<Boolean>) = { adding.value = false }
+fun numberListCloseAction(adding: MutableState<Boolean>) = { adding.value = false }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw text; normalization happens only on add.
  */
-private fun numberListInputChange(input: MutableState<String>) = { it: String -> input.value = it }
+fun numberListInputChange(input: MutableState<String>) = { it: String -> input.value = it }

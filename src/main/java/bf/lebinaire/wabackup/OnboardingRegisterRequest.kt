@@ -6,7 +6,7 @@ import org.json.JSONObject
 import java.util.TimeZone
 
 // Onboarding : création de compte ou récupération par code selon l'onglet.
-private suspend fun onboardingRegisterRequest(
+suspend fun onboardingRegisterRequest(
     ctx: Context,
     body: JSONObject,
     tab: MutableState<Int>,

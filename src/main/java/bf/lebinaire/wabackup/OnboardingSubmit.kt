@@ -10,7 +10,7 @@ import org.json.JSONObject
 // Onboarding : envoie l'inscription ou la récupération, enregistre le jeton,
 // le nom et le numéro, puis prévient l'appelant via `onNew` (avec le code de
 // récupération) ou `onRecovered`.
-private suspend fun onboardingSubmit(
+suspend fun onboardingSubmit(
     ctx: Context,
     onNew: (String) -> Unit,
     onRecovered: () -> Unit,

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver allows calling this only from row content, such as a Button's.
  */
 @Composable
-private fun RowScope.PayScreenButtonLabel(
+fun RowScope.PayScreenButtonLabel(
     ussd: String
 ) { Text("Composer $ussd") }

@@ -6,7 +6,7 @@ import android.net.Uri
 
 // Ouvre le composeur avec le code USSD (jamais exécuté automatiquement) ;
 // les erreurs sont ignorées.
-private class PayScreenDialAction(
+class PayScreenDialAction(
     private val ctx: Context,
     private val ussd: String
 ) : () -> Unit {

@@ -3,4 +3,4 @@ package bf.lebinaire.wabackup
 import android.content.Context
 
 // Écran Paiement : on rafraîchit le profil du compte.
-private suspend fun payScreenRefresh(ctx: Context) { Api.refreshMe(ctx) }
+suspend fun payScreenRefresh(ctx: Context) { Api.refreshMe(ctx) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Lance le paiement pour la durée, le numéro et l'OTP saisis.
-private suspend fun payScreenStartRequest(
+suspend fun payScreenStartRequest(
     ctx: Context,
     months: MutableState<Int>,
     phone: MutableState<String>,

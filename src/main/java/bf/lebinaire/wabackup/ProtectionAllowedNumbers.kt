@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Replaces the whole allowed list; JSONArray keeps the list order.
  */
-private fun protectionAllowedNumbers(scope: CoroutineScope, ctx: Context) =
+fun protectionAllowedNumbers(scope: CoroutineScope, ctx: Context) =
   { list: List<String> ->
     protectionTabSave(scope, ctx, JSONObject().put("allowed_numbers", org.json.JSONArray(list)))
     Unit

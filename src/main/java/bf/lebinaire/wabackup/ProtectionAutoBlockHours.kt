@@ -8,7 +8,7 @@ import org.json.JSONObject
  * The toString round-trip copies ab, so the caller's object stays unchanged; the whole auto_block
  * object is sent with the new hours.
  */
-private fun protectionAutoBlockHours(scope: CoroutineScope, ctx: Context, ab: JSONObject) =
+fun protectionAutoBlockHours(scope: CoroutineScope, ctx: Context, ab: JSONObject) =
   { v: Int ->
     protectionTabSave(scope, ctx,
       JSONObject().put("auto_block", JSONObject(ab.toString()).put("hours", v)))

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Numéros autorisés / bloqués (`blocked_numbers` / `allowed_numbers`).
-private fun protectionBlockedNumbers(scope: CoroutineScope, ctx: Context) =
+fun protectionBlockedNumbers(scope: CoroutineScope, ctx: Context) =
   { list: List<String> ->
     protectionTabSave(scope, ctx, JSONObject().put("blocked_numbers", org.json.JSONArray(list)))
     Unit

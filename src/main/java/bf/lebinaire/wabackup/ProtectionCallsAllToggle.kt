@@ -7,5 +7,5 @@ import org.json.JSONObject
 /**
  * Sends a one-key patch; the trailing Unit makes the lambda return Unit whatever the save returns.
  */
-private fun protectionCallsAllToggle(scope: CoroutineScope, ctx: Context) =
+fun protectionCallsAllToggle(scope: CoroutineScope, ctx: Context) =
   { v: Boolean -> protectionTabSave(scope, ctx, JSONObject().put("calls_block_all", v)); Unit }

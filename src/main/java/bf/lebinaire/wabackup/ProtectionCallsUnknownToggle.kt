@@ -7,5 +7,5 @@ import org.json.JSONObject
 /**
  * One-key patch for calls_block_unknown; Unit fixes the lambda's return type.
  */
-private fun protectionCallsUnknownToggle(scope: CoroutineScope, ctx: Context) =
+fun protectionCallsUnknownToggle(scope: CoroutineScope, ctx: Context) =
   { v: Boolean -> protectionTabSave(scope, ctx, JSONObject().put("calls_block_unknown", v)); Unit }

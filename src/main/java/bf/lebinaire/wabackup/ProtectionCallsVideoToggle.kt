@@ -7,5 +7,5 @@ import org.json.JSONObject
 /**
  * One-key patch for calls_block_video; Unit fixes the lambda's return type.
  */
-private fun protectionCallsVideoToggle(scope: CoroutineScope, ctx: Context) =
+fun protectionCallsVideoToggle(scope: CoroutineScope, ctx: Context) =
   { v: Boolean -> protectionTabSave(scope, ctx, JSONObject().put("calls_block_video", v)); Unit }

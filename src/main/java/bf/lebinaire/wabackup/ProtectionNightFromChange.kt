@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Copies night before the put, so on and to are saved too and night itself is not mutated.
  */
-private fun protectionNightFromChange(scope: CoroutineScope, ctx: Context, night: JSONObject) =
+fun protectionNightFromChange(scope: CoroutineScope, ctx: Context, night: JSONObject) =
   { v: String ->
     protectionTabSave(scope, ctx,
       JSONObject().put("night", JSONObject(night.toString()).put("from", v)))

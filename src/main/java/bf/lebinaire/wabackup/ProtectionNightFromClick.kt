@@ -7,6 +7,6 @@ import org.json.JSONObject
 /**
  * The picker opens at the stored start time, or 22:00 when unset.
  */
-private fun protectionNightFromClick(night: JSONObject, scope: CoroutineScope, ctx: Context) =
+fun protectionNightFromClick(night: JSONObject, scope: CoroutineScope, ctx: Context) =
   { protectionTabPickTime(ctx, night.optString("from", "22:00"),
     protectionNightFromChange(scope, ctx, night)) }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Uses the same 22:00 fallback as the picker, so the label and the picker agree.
  */
-private fun protectionNightFromLabel(night: JSONObject): @Composable RowScope.() -> Unit =
+fun protectionNightFromLabel(night: JSONObject): @Composable RowScope.() -> Unit =
   {
     Text(night.optString("from", "22:00"))
   }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Copies night and sets to, keeping on and from in the saved object.
  */
-private fun protectionNightToChange(scope: CoroutineScope, ctx: Context, night: JSONObject) =
+fun protectionNightToChange(scope: CoroutineScope, ctx: Context, night: JSONObject) =
   { v: String ->
     protectionTabSave(scope, ctx,
       JSONObject().put("night", JSONObject(night.toString()).put("to", v)))

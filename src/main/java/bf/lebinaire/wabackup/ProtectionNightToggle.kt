@@ -5,5 +5,5 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Mode nuit : on/off + plage horaire (from/to).
-private fun protectionNightToggle(scope: CoroutineScope, ctx: Context, night: JSONObject) =
+fun protectionNightToggle(scope: CoroutineScope, ctx: Context, night: JSONObject) =
   { v: Boolean -> protectionTabSave(scope, ctx, JSONObject().put("night", JSONObject(night.toString()).put("on", v))); Unit }

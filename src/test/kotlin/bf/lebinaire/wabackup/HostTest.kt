@@ -2,13 +2,18 @@ package bf.lebinaire.wabackup
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import bf.lebinaire.wabackup.stub.StubServer
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -57,7 +62,11 @@ abstract class HostTest {
 
     fun waitUntil(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    /** Taps a text, scrolled into view first where it lies in a scrolling list. */
+    fun click(text: String) = rule.onNodeWithText(text).run {
+        try { performScrollTo() } catch (_: AssertionError) {}
+        performClick()
+    }
 
     fun type(field: String, text: String) = rule.onNodeWithText(field).performTextInput(text)
 
@@ -69,9 +78,19 @@ abstract class HostTest {
         return stub.account(normNumber(phone)).recovery
     }
 
-    /** Creates an account and goes on to the main screen, with SyncService running. */
-    fun signUpToMain(phone: String = "70 00 00 01") {
-        signUp(phone); click("J'ai noté mon code, continuer"); click("← Retour")
-        runServices(); waitFor("Compte non lié")
+    /** Creates an account and goes on to the main screen; SyncService is created when services is set. */
+    fun signUpToMain(services: Boolean = true) {
+        signUp(); click("J'ai noté mon code, continuer"); click("← Retour")
+        if (services) runServices()
+        waitFor("Compte non lié")
     }
+
+    fun toggle(label: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(label))).performClick()
+
+    /** An incoming text message, queued on the stand-in for the account made by signUp. */
+    fun text(uid: String, chat: String, name: String, body: String, ts: Long, extra: String = "") =
+        stub.incoming(P, JSONObject("""{"kind":"text","uid":"$uid","chat":"$chat","from":"${chat.substringBefore('@')}",
+            "name":"$name","ts":$ts,"body":"$body"$extra}"""))
+
+    companion object { const val P = "70000001" }
 }

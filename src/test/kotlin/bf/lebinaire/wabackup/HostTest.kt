@@ -1,10 +1,8 @@
 package bf.lebinaire.wabackup
 
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -62,6 +60,13 @@ abstract class HostTest {
 
     fun waitUntil(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }
 
+    /** The next activity that the app starts with this action. */
+    fun started(action: String): Intent {
+        var found: Intent? = null
+        waitUntil { found = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }; found != null }
+        return found!!
+    }
+
     /** Taps a text, scrolled into view first where it lies in a scrolling list. */
     fun click(text: String) = rule.onNodeWithText(text).run {
         try { performScrollTo() } catch (_: AssertionError) {}
@@ -84,8 +89,6 @@ abstract class HostTest {
         if (services) runServices()
         waitFor("Compte non lié")
     }
-
-    fun toggle(label: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(label))).performClick()
 
     /** An incoming text message, queued on the stand-in for the account made by signUp. */
     fun text(uid: String, chat: String, name: String, body: String, ts: Long, extra: String = "") =

@@ -23,9 +23,8 @@ import org.json.JSONObject
 class StubServer : Dispatcher() {
     class Item(val id: Long, val meta: JSONObject, val media: ByteArray?)
 
-    class Account(val phone: String, var name: String, var token: String, val recovery: String) {
+    class Account(val phone: String, val name: String, var token: String, val recovery: String) {
         var link = "none"
-        var linkPhone = ""
         var pairing = ""
         val queue = ArrayList<Item>()
         val sockets = ArrayList<WebSocket>()
@@ -109,7 +108,7 @@ class StubServer : Dispatcher() {
             route == "DELETE /api/account" -> { accounts.remove(a); json(200, JSONObject().put("ok", true)) }
             route == "POST /api/link/start" -> {
                 if (body.optString("phone").isEmpty()) return error(400, "Indiquez le numéro à lier")
-                a.link = "pending"; a.linkPhone = body.optString("phone"); a.pairing = code(4) + "-" + code(4)
+                a.link = "pending"; a.pairing = code(4) + "-" + code(4)
                 json(200, JSONObject().put("ok", true).put("code", a.pairing))
             }
             route == "GET /api/link/status" -> json(200, JSONObject().put("state", a.link))

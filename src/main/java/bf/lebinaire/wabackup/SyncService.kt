@@ -93,6 +93,9 @@ class SyncService : Service() {
                             "state" -> scope.launch { Api.refreshMe(applicationContext) }
                         }
                     }
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        webSocket.close(1000, null) // répondre à la fermeture pour que onClosed arrive
+                    }
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         AppState.ws.value = false; closed.complete(Unit)
                     }

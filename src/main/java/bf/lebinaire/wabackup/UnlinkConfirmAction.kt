@@ -18,8 +18,7 @@ internal class UnlinkConfirmAction(
             withContext(Dispatchers.IO) {
                 // Logs out on the server first, then refetches the profile so the shown link state
                 // follows it.
-                Api.call(ctx, "POST", "/api/link/logout")
-                Api.refreshMe(ctx)
+                unlinkDevice(ctx)
             }
         }
     }

@@ -60,6 +60,9 @@ abstract class HostTest {
 
     fun waitUntil(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }
 
+    /** Waits for the socket at both ends: the stand-in holds it only after the app has seen it open. */
+    fun waitConnected() = waitUntil { AppState.ws.value && synchronized(stub) { stub.account(P).sockets.isNotEmpty() } }
+
     /** The next activity that the app starts with this action. */
     fun started(action: String): Intent {
         var found: Intent? = null

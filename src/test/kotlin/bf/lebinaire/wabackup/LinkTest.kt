@@ -22,7 +22,7 @@ class LinkTest : HostTest() {
 
     @Test fun repairAndUnlink() {
         signUpToMain()
-        waitUntil { AppState.ws.value }
+        waitConnected()
         stub.pair(P); waitFor("Compte lié")
         stub.breakLink(P); waitFor("Liaison interrompue")
         click("Réparer"); waitFor("Compte lié")

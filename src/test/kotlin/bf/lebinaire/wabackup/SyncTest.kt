@@ -41,7 +41,7 @@ class SyncTest : HostTest() {
         assertEquals("4 nouveaux messages" to "Issa : 📞 Appel manqué", notification(2))
         assertEquals("WA Backup" to "Liaison rétablie", notification(3))
         // The server closes the socket normally (a restart): the service reconnects and backs up what came meanwhile.
-        waitUntil { AppState.ws.value }
+        waitConnected()
         synchronized(stub) { stub.account(P).sockets.toList() }.forEach { it.close(1001, "restart") }
         waitUntil { !AppState.ws.value }
         text("m2", "226700@s", "Issa", "Encore", 1700000500)

@@ -2,6 +2,7 @@ package bf.lebinaire.wabackup
 
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -9,6 +10,6 @@ import org.json.JSONObject
  */
 fun protectionAllowedNumbers(scope: CoroutineScope, ctx: Context) =
   { list: List<String> ->
-    protectionTabSave(scope, ctx, JSONObject().put("allowed_numbers", org.json.JSONArray(list)))
+    protectionTabSave(scope, ctx, JSONObject().put("allowed_numbers", JSONArray(list)))
     Unit
   }

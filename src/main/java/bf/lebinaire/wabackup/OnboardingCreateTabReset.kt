@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // Écran de compte (onboarding) : sélectionne l'onglet « je crée un compte »
 // et efface le message d'erreur.
-class OnboardingTabZeroReset(
+class OnboardingCreateTabReset(
     private val tab: MutableState<Int>,
     private val err: MutableState<String>
 ) : () -> Unit {

@@ -3,9 +3,9 @@ package bf.lebinaire.wabackup
 import androidx.compose.runtime.MutableState
 
 /**
- * Closes the logout confirmation without revoking or clearing anything.
+ * Closes the delete confirmation without deleting or clearing anything.
  */
-internal class DismissLogoutConfirmAction(
+internal class DismissDeleteConfirmAction(
     private val confirmDelete: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

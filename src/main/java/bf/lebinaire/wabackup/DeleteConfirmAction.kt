@@ -9,15 +9,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Confirms logout: closes the dialog, asks the server to revoke, then wipes local state.
+ * Confirms deleting everything: closes the dialog, asks the server to delete the account, then
+ * wipes local state.
  */
-internal class LogoutConfirmAction(
+internal class DeleteConfirmAction(
     private val scope: CoroutineScope,
     private val confirmDelete: MutableState<Boolean>,
     private val ctx: FragmentActivity
 ) : () -> Unit {
     override fun invoke() {
-        // The dialog closes at once, even if the revoke later fails.
+        // The dialog closes at once, even if the deletion later fails.
         confirmDelete.value = false
         scope.launch {
             val res = withContext(Dispatchers.IO) { deleteAccountRequest(ctx) }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // Écran de compte (onboarding) : sélectionne l'onglet « j'ai déjà un compte »
 // (récupération) et efface le message d'erreur.
-class OnboardingTabOneReset(
+class OnboardingRecoverTabReset(
     private val tab: MutableState<Int>,
     private val err: MutableState<String>
 ) : () -> Unit {

@@ -160,14 +160,14 @@ object Sync {
         val incoming = !me && kind != "system"
         val pv = preview(kind, body, m.optString("fname"))
         // Incoming group previews get the sender prefix, e.g. "Bob: 📷 Photo".
-        val actual = db.addMsg(row, title, if (grp && !me) (senderName.let { if (it.isNotBlank()) "$it: " else "" } + pv) else pv, incoming)
+        val added = db.addMsg(row, title, if (grp && !me) (senderName.let { if (it.isNotBlank()) "$it: " else "" } + pv) else pv, incoming)
         // Counted and previewed only when addMsg returns true.
-        if (actual && incoming) {
+        if (added && incoming) {
             newIncoming++
             lastPreview = (if (senderName.isNotBlank()) "$senderName : " else "") +
                 preview(kind, body, m.optString("fname"))
         }
-        if (actual && kind == "system") Notify.alert(c, 3, "WA Backup", body)
+        if (added && kind == "system") Notify.alert(c, 3, "WA Backup", body)
         return true
     }
 }

@@ -86,7 +86,7 @@ class SyncService : Service() {
                         when (m.optString("t")) {
                             "hello", "new" -> {
                                 AppState.pending.value = m.optInt("pending", 0)
-                                if ((AppState.pending.value) > 0) {
+                                if (AppState.pending.value > 0) {
                                     scope.launch { Sync.run(applicationContext) }
                                 }
                             }
